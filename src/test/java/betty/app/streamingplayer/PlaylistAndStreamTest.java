@@ -132,7 +132,7 @@ public class PlaylistAndStreamTest {
 
 	@Test
 	public void playlistButtonListsBroadcastsFromPage() throws Exception {
-		int other = (cetHour() + 12) % 24;
+		int other = 14;
 		write(sPlaylist, List.of(
 			String.format("%02d:05|Arthur Honegger (CH)|Pacific 231 (CH)", other),
 			"ab:cd|Bad Time|Left out",

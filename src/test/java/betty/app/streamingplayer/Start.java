@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -95,7 +96,9 @@ public class Start {
 		}
 		String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
 		if (v instanceof TextView) {
-			System.out.println(name + ": " + ((TextView) v).getText().toString().replace("\n", " / "));
+			boolean now = v.getParent() instanceof ListView && v.getBackground() != null;
+			System.out.println(name + ": " + ((TextView) v).getText().toString().replace("\n", " / ")
+				+ (now ? "   <- playing now" : ""));
 		} else if (v instanceof ImageButton) {
 			int image = shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId();
 			System.out.println(name + ": image " + v.getResources().getResourceEntryName(image));
