@@ -64,7 +64,7 @@ public class StationServers {
 				ex.getResponseHeaders().set("icy-metaint", "" + META_INT);
 			}
 			ex.sendResponseHeaders(200, 0);
-			byte[] meta = metaBlock(fields(mTitles, path));
+			byte[] meta = metaBlock(title(mTitles, path));
 			for (int i = 0; i < BLOCKS; i++) {
 				out.write(new byte[META_INT]); // silence
 				if (withMeta) {
@@ -75,11 +75,11 @@ public class StationServers {
 	}
 
 	/** The metadata block for a title: length byte, then the text padded to 16 bytes. */
-	static byte[] metaBlock(String[] pathAndTitle) {
-		if (pathAndTitle == null) {
+	static byte[] metaBlock(String title) {
+		if (title == null) {
 			return new byte[1];
 		}
-		byte[] text = ("StreamTitle='" + pathAndTitle[1] + "';").getBytes(StandardCharsets.UTF_8);
+		byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
 		int blocks = (text.length + 15) / 16;
 		byte[] meta = new byte[1 + blocks * 16];
 		meta[0] = (byte) blocks;
@@ -111,12 +111,12 @@ public class StationServers {
 		return "<span class=\"" + cls + "\">" + escaped + "</span>";
 	}
 
-	/** The "path|title" line of the titles file for a path, or null. */
-	private static String[] fields(File file, String path) throws IOException {
+	/** The title that the titles file gives a path, or null. */
+	private static String title(File file, String path) throws IOException {
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split("\\|", 2);
 			if (f.length == 2 && f[0].equals(path)) {
-				return f;
+				return f[1];
 			}
 		}
 		return null;
