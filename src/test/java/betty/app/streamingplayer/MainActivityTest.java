@@ -62,14 +62,13 @@ public class MainActivityTest {
 		}
 	}
 
-	private MainActivity launch(Intent intent) {
+	private void launch(Intent intent) {
 		mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		mActivity = mController.get();
-		return mActivity;
 	}
 
-	private MainActivity launch() {
-		return launch(new Intent(mApp, MainActivity.class));
+	private void launch() {
+		launch(new Intent(mApp, MainActivity.class));
 	}
 
 	private static void idle(long millis) {

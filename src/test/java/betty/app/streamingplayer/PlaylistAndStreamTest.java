@@ -73,11 +73,10 @@ public class PlaylistAndStreamTest {
 		}
 	}
 
-	private MainActivity launch() {
+	private void launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 100));
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mActivity = mController.get();
-		return mActivity;
 	}
 
 	private static void write(File file, List<String> lines) throws Exception {
