@@ -14,7 +14,7 @@ public class DummyService extends Service implements Runnable {
     public static final String TAG = "DummyService";
 
     Thread mThread = null;
-    boolean mThreadRun = true;
+    volatile boolean mThreadRun = true;
 
     @Override
     public void onCreate() {

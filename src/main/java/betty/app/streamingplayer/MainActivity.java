@@ -63,6 +63,7 @@ public class MainActivity extends Activity
     private boolean						isPlaying;
     private BroadcastReceiver			mReceiver 				= null;
 	private Timer						mStreamMetaTimer;
+	private PhoneStateListener			mPhoneStateListener;
 
     
 	/*
@@ -146,6 +147,8 @@ public class MainActivity extends Activity
 	
 					case RESUME_PLAY_ON_NETWORK_ERROR:
 						Log.d("bufferring", "RESUME_PLAY_ON_NETWORK_ERROR");
+						// A stop pressed within the 500 ms leaves the player stopped.
+						if (!isPlaying) break;
 						// stopMusic must run first. Its reset() returns the player to the idle
 						// state, and that is the only state in which playMusic's setDataSource is
 						// accepted.
@@ -202,13 +205,12 @@ public class MainActivity extends Activity
 				int curHour = cal.get(Calendar.HOUR_OF_DAY);
 				int curMinute = cal.get(Calendar.MINUTE);
 				
-				// Picks the entry whose hour equals the current CET hour and whose successor
-				// starts later. Example with entries 14:00, 14:30 and 15:10: at 14:45 index 0
-				// fails (45 is not before 30) and index 1 matches. The last entry is never chosen.
-				// An entry begun in the previous hour, such as 13:50 seen at 14:05, finds no
-				// match, so mCurPlaying keeps its old value.
+				// Picks the entry that has begun by the current CET time and whose successor
+				// starts later. Example with entries 13:50, 14:30 and 15:10: at 14:05 index 0
+				// matches, and at 14:45 index 1. The last entry is never chosen.
 				for (int i = 0; i < mPlayList.length - 1; i++) {
-					if (mPlayList[i].mHourSwiss == curHour
+					if (mPlayList[i].mHourSwiss < curHour
+						|| (mPlayList[i].mHourSwiss == curHour && mPlayList[i].mMinute <= curMinute)
 						) {
 						if (curHour < mPlayList[i+1].mHourSwiss) {
 							mCurPlaying = i;
@@ -288,6 +290,12 @@ public class MainActivity extends Activity
     @Override protected void onDestroy() {
     	removeNotification();
     	unregisterReceiver(mReceiver);
+    	mStreamMetaTimer.cancel();
+    	mHandler.removeCallbacksAndMessages(null);
+    	TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    	if (mgr != null) {
+    		mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+    	}
 		wifiLock.release();
         if (isPlaying) {
             mMediaPlayer.stop();
@@ -513,7 +521,7 @@ public class MainActivity extends Activity
         
 		initAd();
         
-		PhoneStateListener phoneStateListener = new PhoneStateListener()
+		mPhoneStateListener = new PhoneStateListener()
 		{
 			@Override
 		    public void onCallStateChanged(int state, String incomingNumber)
@@ -566,7 +574,7 @@ public class MainActivity extends Activity
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (mgr != null)
         {
-            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         
         startStreamMetaThread();
@@ -762,12 +770,16 @@ public class MainActivity extends Activity
         stopMusic();
 
         // Only station 0 has a playlist, so a playlist shown for it is cleared when another
-        // station is selected.
+        // station is selected. A playlist still loading is dropped on arrival, so its button is
+        // restored here.
         if (!currentPlayingSwiss()) {
         	mPlayListAdapter = null;
 			ListView	listview = (ListView) findViewById(R.id.playlist);
 			listview.setAdapter(null);
 			listview.invalidateViews();
+			View 		v = findViewById(R.id.button_get_playlist);
+			v.setEnabled(true);
+			((TextView) v).setText("Playlist");
 		}
     }
     

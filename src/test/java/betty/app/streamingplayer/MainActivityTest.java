@@ -196,6 +196,9 @@ public class MainActivityTest {
 		assertTrue(mActivity.isFinishing());
 		assertFalse(mActivity.mMediaPlayer.isPlaying());
 		assertNotNull(shadowOf(mApp).getNextStoppedService());
+		mController.pause().stop().destroy();
+		mController = null;
+		assertFalse(mActivity.mHandler.hasMessages(MainActivity.REFRESH_CURRENT_PLAYING));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package betty.app.streamingplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import replacement.StationServers;
 
@@ -174,6 +178,16 @@ public class PlaylistAndStreamTest {
 		assertNull(list().getAdapter());
 		press(R.id.button_get_playlist);
 		assertEquals("no playlist for this station", ShadowToast.getTextOfLatestToast());
+
+		press(R.id.button_prev_station);
+		TextView button = mActivity.findViewById(R.id.button_get_playlist);
+		button.performClick();
+		press(R.id.button_next_station);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list().getAdapter());
+		assertEquals("Playlist", button.getText().toString());
+		assertTrue(button.isEnabled());
 	}
 
 	@Test
@@ -241,6 +255,12 @@ public class PlaylistAndStreamTest {
 		assertEquals("", meta.getText().toString());
 		assertEquals(View.GONE, meta.getVisibility());
 		assertNull(notificationText());
+		mController.pause().stop().destroy();
+		mController = null;
+		Timer timer = ReflectionHelpers.getField(mActivity, "mStreamMetaTimer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {}
+		}, 0));
 	}
 
 	@Test
