@@ -34,7 +34,7 @@ public class AdControl {
 	public void InitBanner(Activity activity, View _admobView)
 	{
 		
-		AdView localAdArg = (AdView) activity.findViewById(R.id.adAdfitView);
+		AdView localAdArg = activity.findViewById(R.id.adAdfitView);
 		
 		final TimeZone timeZone = TimeZone.getDefault(); 
 				

@@ -34,7 +34,7 @@ public class AdmobControl {
 	 * loadAd.
 	 */
 	public void InitBannerAdmob(View _view) {
-		this.adView = (com.google.android.gms.ads.AdView) _view;
+		this.adView = (AdView) _view;
 		AdRequest  adRequest = new AdRequest.Builder().build();
 		this.adView.loadAd(adRequest);
 	}

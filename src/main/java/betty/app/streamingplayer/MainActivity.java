@@ -118,7 +118,7 @@ public class MainActivity extends Activity
 			// case, so that adapter is dropped.
 			if (msg.arg1 == PLAY_LIST_DONE && currentPlayingSwiss()) {
 				mPlayListAdapter = (PlayListAdapter)msg.obj;
-				ListView	listview = (ListView) findViewById(R.id.playlist);
+				ListView	listview = findViewById(R.id.playlist);
 				listview.setAdapter(mPlayListAdapter);
 				View 		v = findViewById(R.id.button_get_playlist);
 				v.setEnabled(true);
@@ -131,7 +131,7 @@ public class MainActivity extends Activity
 							int		last = mPlayListAdapter.mCurPlaying;
 							mPlayListAdapter.updateCurPlaying();
 							if (last != mPlayListAdapter.mCurPlaying) {
-								ListView	listView = (ListView) findViewById(R.id.playlist);
+								ListView	listView = findViewById(R.id.playlist);
 								listView.invalidateViews();
 								
 								moveToNowPlaying();
@@ -169,7 +169,7 @@ public class MainActivity extends Activity
 				if (mPlayListAdapter == null
 					&& title.length() > 0 && isPlaying) 
 				{
-					TextView tv = (TextView) findViewById(R.id.textView_meta_stream_title);
+					TextView tv = findViewById(R.id.textView_meta_stream_title);
 					tv.setTextColor(Color.DKGRAY);
 					tv.setBackgroundColor(Color.LTGRAY);
 					tv.setText(title);
@@ -474,7 +474,7 @@ public class MainActivity extends Activity
 
 		final int[]		max = {0, 5, 10, 30, 60, 120, 180};
 
-        Spinner spinnerSleep = (Spinner) findViewById(R.id.spinner_sleep);
+        Spinner spinnerSleep = findViewById(R.id.spinner_sleep);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.times, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -705,7 +705,7 @@ public class MainActivity extends Activity
     void onBufferUpdateClb() {
     	buffering++;
     	String buffer_state[] = {"\\", "|", "/", "-"};
-	    TextView tv = (TextView) findViewById(R.id.textView_msg);
+	    TextView tv = findViewById(R.id.textView_msg);
 	    // Each buffering update advances one step through the four characters, drawing a spinner.
 	    tv.setText(buffer_state[buffering % 4]);
     }
@@ -760,7 +760,7 @@ public class MainActivity extends Activity
     }
     
     void updateStationText() {
-        TextView tv = (TextView) findViewById(R.id.textView_station);
+        TextView tv = findViewById(R.id.textView_station);
         tv.setTextColor(Color.LTGRAY);
         tv.setBackgroundColor(Color.DKGRAY);
         tv.setText("["+(mSelURL+1)+"] " + mMusicURL[mSelURL].mInfo);
@@ -774,7 +774,7 @@ public class MainActivity extends Activity
         // restored here.
         if (!currentPlayingSwiss()) {
         	mPlayListAdapter = null;
-			ListView	listview = (ListView) findViewById(R.id.playlist);
+			ListView	listview = findViewById(R.id.playlist);
 			listview.setAdapter(null);
 			listview.invalidateViews();
 			View 		v = findViewById(R.id.button_get_playlist);
@@ -784,7 +784,7 @@ public class MainActivity extends Activity
     }
     
     private void initAd() {
-		AdView adMobView = (AdView) findViewById(R.id.adAdmobView);
+		AdView adMobView = findViewById(R.id.adAdmobView);
 		AdControl.getInstance().InitBanner(MainActivity.this, adMobView);
 	}
 
@@ -824,7 +824,7 @@ public class MainActivity extends Activity
     }
     
     void clearMetaInfo() {
-        TextView tv = (TextView) findViewById(R.id.textView_meta_stream_title);
+        TextView tv = findViewById(R.id.textView_meta_stream_title);
         tv.setTextColor(Color.LTGRAY);
         tv.setBackgroundColor(Color.DKGRAY);
         tv.setText("");
@@ -844,7 +844,7 @@ public class MainActivity extends Activity
     			int remaining = mTimerDue - mTimerProgress;
     			int remainMin = remaining / 60;
     			
-    			TextView v = (TextView)findViewById(R.id.textView_sleep);
+    			TextView v = findViewById(R.id.textView_sleep);
     			// Example: 125 s remaining shows "3 mins left", and 59 s shows "59 secs left".
     			if (remainMin > 0) {
     				v.setText((remainMin + 1) + " mins left");
@@ -887,7 +887,7 @@ public class MainActivity extends Activity
     		
     		// only when the currently playing item is known
     		if (selected >= 0) {
-    			ListView	listView = (ListView) findViewById(R.id.playlist);
+    			ListView	listView = findViewById(R.id.playlist);
     			listView.setSelectionFromTop(selected, 0);
     			// Also refreshes the ongoing notification with the current piece.
     			if (isPlaying) {
@@ -903,7 +903,7 @@ public class MainActivity extends Activity
 
 	private void initControls() {
 
-	    playButton = (ImageButton) findViewById(R.id.button_play);
+	    playButton = findViewById(R.id.button_play);
 	    playButton.setEnabled(true);
 	    playButton.setImageResource(R.drawable.play);
 
