@@ -34,7 +34,7 @@ public class AdControl {
 	public void InitBanner(Activity activity, View _admobView)
 	{
 		
-		AdView localAdArg = activity.findViewById(R.id.adAdfitView);
+		AdView adfitView = activity.findViewById(R.id.adAdfitView);
 		
 		final TimeZone timeZone = TimeZone.getDefault(); 
 				
@@ -53,12 +53,12 @@ public class AdControl {
 		 {
 		}
 		 // AdFit is not used; the AdMob banner is always shown
-		 localAdArg = null;
+		 adfitView = null;
 
 
-	    // localAdArg was cleared above, so mAdfitView is always null here and only the AdMob
+	    // adfitView was cleared above, so mAdfitView is always null here and only the AdMob
 	    // branch runs.
-	    mAdfitView = localAdArg;
+	    mAdfitView = adfitView;
 	    mAdmobView = _admobView;
 	    if(mAdfitView != null) {
 			AdfitControl.getInstance().InitBannerAdfit(mAdfitView);

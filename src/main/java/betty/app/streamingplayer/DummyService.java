@@ -38,13 +38,13 @@ public class DummyService extends Service implements Runnable {
         }  else {
             Log.i(TAG, "onStartCommand intent is null! starting MainActivity...");
             // MainActivity 시작.
-            Intent intent1 = new Intent("betty.app.streamingplayer.PlayMusic");
+            Intent activityIntent = new Intent("betty.app.streamingplayer.PlayMusic");
             // Required because a service has no task to start an activity in.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //  Explicit Intent  기법 사용
-            intent1.setComponent(new ComponentName(getApplicationContext(), MainActivity.class));
-            intent1.putExtra("p_value", "playMusic");
-            startActivity(intent1);
+            activityIntent.setComponent(new ComponentName(getApplicationContext(), MainActivity.class));
+            activityIntent.putExtra("p_value", "playMusic");
+            startActivity(activityIntent);
         }
 
         // START_STICKY lets the system recreate the service after it is killed, which is the null

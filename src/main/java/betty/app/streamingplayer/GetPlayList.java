@@ -56,18 +56,18 @@ public class GetPlayList {
 	        TimeZone tz = TimeZone.getTimeZone("CET");
 	        df.setTimeZone(tz);
 	        String cur_date_string = String.format(df.format(date));
-	        SimpleDateFormat sdfgmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	        sdfgmt.setTimeZone(tz);
-	        String inpt = String.format("%s %d:%d",cur_date_string, hour, minute);
-	        Date inptdate = null;
+	        SimpleDateFormat sdfCet = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	        sdfCet.setTimeZone(tz);
+	        String input = String.format("%s %d:%d",cur_date_string, hour, minute);
+	        Date inputDate = null;
 	        try {
-				inptdate = sdfgmt.parse(inpt);
+				inputDate = sdfCet.parse(input);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 		    SimpleDateFormat sdfLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm") ;
 		    sdfLocal.setTimeZone(TimeZone.getDefault()); // set format object to the current time zone
-		    Scanner scn = new Scanner(sdfLocal.format(inptdate));
+		    Scanner scn = new Scanner(sdfLocal.format(inputDate));
 		    // The text is "yyyy-MM-dd HH:mm"; dropping the date leaves "HH:mm", whose first number
 		    // is the local hour.
 		    scn.next(); // skip date
@@ -81,7 +81,7 @@ static PlayListItem[] getPlayList() {
 
 	 // Recomputed on every call so mHourAdd follows the current default zone.
 	 CalcTimeZone();
-	 ArrayList<PlayListItem> ar = new ArrayList<PlayListItem>();
+	 ArrayList<PlayListItem> items = new ArrayList<PlayListItem>();
 	String url = "http://www.radioswissclassic.ch/en";
 	
 	Document doc = null;
@@ -128,16 +128,16 @@ static PlayListItem[] getPlayList() {
 								 aMinute,
 								 artist,
 								 title);
-									ar.add(pli);
+									items.add(pli);
 					}
 				}
 
 			}
 		}
 	}
-	PlayListItem aPlayList[] = new  PlayListItem[ar.size()];
-	for(int ii = 0; ii < ar.size(); ii++) {
-		aPlayList[ii] = ar.get(ii);
+	PlayListItem aPlayList[] = new  PlayListItem[items.size()];
+	for(int ii = 0; ii < items.size(); ii++) {
+		aPlayList[ii] = items.get(ii);
 	}
 	
 	return aPlayList;

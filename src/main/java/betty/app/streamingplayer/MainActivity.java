@@ -472,7 +472,7 @@ public class MainActivity extends Activity
         
         mHandler.sendEmptyMessageDelayed(REFRESH_CURRENT_PLAYING, 5000);
 
-		final int[]		max = {0, 5, 10, 30, 60, 120, 180};
+		final int[]		sleepMinutes = {0, 5, 10, 30, 60, 120, 180};
 
         Spinner spinnerSleep = findViewById(R.id.spinner_sleep);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -484,8 +484,8 @@ public class MainActivity extends Activity
         	
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Log.i(LOGTAG, "spinnerSleep onItemSelected: " + max[position]);
-				// Position indexes max, so R.array.times must list seven entries in the same
+				Log.i(LOGTAG, "spinnerSleep onItemSelected: " + sleepMinutes[position]);
+				// Position indexes sleepMinutes, so R.array.times must list seven entries in the same
 				// order. Position 0 cancels the timer; the toast and the file reset happen only if
 				// a timer was running.
 				if (position == 0 ) {
@@ -502,7 +502,7 @@ public class MainActivity extends Activity
 						Log.i(LOGTAG, "sleepAfterSecVal " + sleepAfterSecVal);
 						sleepAfterSec((int)sleepAfterSecVal);
 					} else {
-						sleepAfterSec(max[position] * 60);
+						sleepAfterSec(sleepMinutes[position] * 60);
 					}
 				}
 			}
