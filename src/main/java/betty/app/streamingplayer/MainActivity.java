@@ -312,10 +312,10 @@ public class MainActivity extends Activity
     
     
     MusicURL 			mMusicURL[]				= new MusicURL[] {
-    		new MusicURL(0, "Radio Swiss Classic 128kbps", "http://streaming.swisstxt.ch/m/rsc_de/mp3_128"),
-    		new MusicURL(0, "LINN", "http://radio.linnrecords.com:8004/stream"),
-    		new MusicURL(0, "WQXR", "http://wnyc-wqxr-ice.streamguys.com/wqxr"),
-    		new MusicURL(0, "AVRO Classical", "http://icecast.omroep.nl/radio4-bb-mp3"),
+    		new MusicURL(MusicURL.MP3, "Radio Swiss Classic 128kbps", "http://streaming.swisstxt.ch/m/rsc_de/mp3_128"),
+    		new MusicURL(MusicURL.MP3, "LINN", "http://radio.linnrecords.com:8004/stream"),
+    		new MusicURL(MusicURL.MP3, "WQXR", "http://wnyc-wqxr-ice.streamguys.com/wqxr"),
+    		new MusicURL(MusicURL.MP3, "AVRO Classical", "http://icecast.omroep.nl/radio4-bb-mp3"),
     };
     int					mSelURL					= 0;
 
@@ -350,7 +350,7 @@ public class MainActivity extends Activity
     	Log.i(LOGTAG, "saveSleepTime " + sleepTime);
     	
 		try {
-			FileOutputStream fout = openFileOutput("sleep_time.txt", 0);
+			FileOutputStream fout = openFileOutput("sleep_time.txt", MODE_PRIVATE);
 			BufferedWriter bufWrite = new BufferedWriter(new OutputStreamWriter(fout));
 			// Written as one space-delimited number on a single line, the format loadSleepTime
 			// parses.
@@ -618,7 +618,7 @@ public class MainActivity extends Activity
     	Log.i(LOGTAG, "saveRecentPlayInfo()");
     	
 		try {
-			FileOutputStream fout = openFileOutput("recent_play_info.txt", 0);
+			FileOutputStream fout = openFileOutput("recent_play_info.txt", MODE_PRIVATE);
 			BufferedWriter bufWrite = new BufferedWriter(new OutputStreamWriter(fout));
 			String 	msg = "" + mSelURL;
 			bufWrite.write(msg);
