@@ -20,7 +20,7 @@ public class AdControl {
 
 	public static final int SHOW_ADMOB = 0;
 	public static final int SHOW_ADFIT = 1;
-	private static AdControl instance = null;;
+	private static AdControl instance = null;
 	private View mAdfitView;
 	private View mAdmobView;
 

@@ -13,7 +13,7 @@ public class AdfitControl {
 	
 	
 	 private static final String LOGTAG = "AdfitBanner";
-	 private static AdfitControl instance = null;;
+	 private static AdfitControl instance = null;
 	private AdView adView = null;
 	public static AdfitControl getInstance() {
 		if(instance == null) {

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdView;
 public class AdmobControl {
 	
 	
-	private static AdmobControl instance = null;;
+	private static AdmobControl instance = null;
 	private AdView adView = null;
 	public static AdmobControl getInstance() {
 		if(instance == null) {

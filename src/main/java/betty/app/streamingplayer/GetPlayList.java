@@ -55,7 +55,7 @@ public class GetPlayList {
 	        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	        TimeZone tz = TimeZone.getTimeZone("CET");
 	        df.setTimeZone(tz);
-	        String cur_date_string = String.format(df.format(date));
+	        String cur_date_string = df.format(date);
 	        SimpleDateFormat sdfCet = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	        sdfCet.setTimeZone(tz);
 	        String input = String.format("%s %d:%d",cur_date_string, hour, minute);
@@ -73,8 +73,7 @@ public class GetPlayList {
 		    scn.next(); // skip date
 		    Scanner hourScan = new Scanner(scn.next()); 
 		    hourScan.useDelimiter(":");
-		    PlayListItem item = new PlayListItem(hour, hourScan.nextInt(), minute, composer, title);
-	        return item;
+		    return new PlayListItem(hour, hourScan.nextInt(), minute, composer, title);
   }
 
 static PlayListItem[] getPlayList() {
@@ -124,11 +123,10 @@ static PlayListItem[] getPlayList() {
 						title = title.replace("(CH)", "");
 						 artist = artist.trim();
 						 title = title.trim();
-						 PlayListItem pli = makePlayListItem(aHourSwiss,
+						 items.add(makePlayListItem(aHourSwiss,
 								 aMinute,
 								 artist,
-								 title);
-									items.add(pli);
+								 title));
 					}
 				}
 

@@ -531,12 +531,7 @@ public class MainActivity extends Activity
 		            Log.i(LOGTAG, "CALL_STATE_RINGING");
 		            // The flag records that this call interrupted playback, so CALL_STATE_IDLE
 		            // resumes only in that case.
-		            boolean bStopped = stopMusic();
-		            if (bStopped) {
-		            	wasStoppedByRinging = true;
-		            } else {
-		            	wasStoppedByRinging = false;
-		            }
+		            wasStoppedByRinging = stopMusic();
 		        }
 		        else if (state == TelephonyManager.CALL_STATE_IDLE)
 		        {
@@ -552,16 +547,9 @@ public class MainActivity extends Activity
 		            Log.i(LOGTAG, "CALL_STATE_OFFHOOK");		        
 		            // An outgoing call goes straight to OFFHOOK without RINGING, so playback is
 		            // stopped here as well.
-		            boolean bStopped = stopMusic();
-		            if (bStopped) {
+		            // When nothing was playing, the flag keeps what ringing set.
+		            if (stopMusic()) {
 		            	wasStoppedByRinging = true;
-		            } else {
-		            	// keep the flag if the music was already stopped by ringing
-		            	if (wasStoppedByRinging) {
-		            		wasStoppedByRinging = true;
-		            	} else {
-		            		wasStoppedByRinging = false;
-		            	}
 		            }
 		        }
 		        else {

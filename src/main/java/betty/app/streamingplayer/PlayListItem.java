@@ -5,9 +5,9 @@ package betty.app.streamingplayer;
  * device-zone hour.
  */
 public class PlayListItem {
-	public int mHourSwiss;;
+	public int mHourSwiss;
 	public int mHourLocal;
-	public int mMinute;;
+	public int mMinute;
 	public String mComposer;
 	public String mTitle;
 	PlayListItem() {}
