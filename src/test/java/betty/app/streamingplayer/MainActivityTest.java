@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-4 and 8-14: the screen, the player, the stations, the timer, calls, network, service, ads. */
+/** The screen, the player, the stations, the timer, calls, network, service, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import replacement.StationServers;
 
-/** Jobs 5-7: the playlist from the broadcaster's page, the broadcast playing now, the stream title. */
+/** The playlist from the broadcaster's page, the broadcast playing now, the stream title. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAndStreamTest {
 
