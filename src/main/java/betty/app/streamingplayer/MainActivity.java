@@ -120,9 +120,7 @@ public class MainActivity extends Activity
 				mPlayListAdapter = (PlayListAdapter)msg.obj;
 				ListView	listview = findViewById(R.id.playlist);
 				listview.setAdapter(mPlayListAdapter);
-				View 		v = findViewById(R.id.button_get_playlist);
-				v.setEnabled(true);
-				((TextView) v).setText("Playlist");
+				restorePlaylistButton();
 				moveToNowPlaying();
 			} else {
 				switch (msg.what) {
@@ -765,9 +763,7 @@ public class MainActivity extends Activity
 			ListView	listview = findViewById(R.id.playlist);
 			listview.setAdapter(null);
 			listview.invalidateViews();
-			View 		v = findViewById(R.id.button_get_playlist);
-			v.setEnabled(true);
-			((TextView) v).setText("Playlist");
+			restorePlaylistButton();
 		}
     }
     
@@ -867,6 +863,12 @@ public class MainActivity extends Activity
                 }
         };
         new Thread(r).start();
+    }
+    
+    void restorePlaylistButton() {
+    	View 		v = findViewById(R.id.button_get_playlist);
+    	v.setEnabled(true);
+    	((TextView) v).setText("Playlist");
     }
     
     void moveToNowPlaying() {
